@@ -172,7 +172,7 @@ public class RedisService{
 				List<String> vinList = jedis.mget(promptKeys);
 				for (int i = 0; i < vinList.size(); i++) {
 					SendCommand sendCommand = new SendCommand();
-					sendCommand.setDid(promptKeys[i]);
+					sendCommand.setDid(promptKeys[i].split("_")[1]);
 					String[] value = vinList.get(i).split("#");
 					sendCommand.setParam(value[0]);
 					sendCommand.setId(value[1]);

@@ -5,8 +5,10 @@ import com.belnemex.syn.model.SendCommand;
 import com.belnemex.syn.service.BigDataApiService;
 import com.belnemex.syn.service.MySqlService;
 import com.belnemex.syn.service.RedisService;
+import com.belnemex.syn.util.Constant;
 import com.belnemex.syn.util.DateUtil;
 import com.belnemex.syn.util.HttpServiceClient;
+import com.belnemex.syn.util.PropertiesUtil;
 import com.belnemex.syn.util.TaskAdapter;
 
 import java.util.ArrayList;
@@ -42,6 +44,9 @@ public class SendCommandTask extends TaskAdapter {
 
             // 1. 锁车解锁下发指令
             sendLockCommand();
+
+            // 2. vin设置下发指令
+            sendVinCommand();
 
             log.info("--SendCommandTask--终端参数设置指令发送任务结束, 耗时[{}]", DateUtil.getTimeDesc(System.currentTimeMillis() - start));
 
@@ -96,6 +101,46 @@ public class SendCommandTask extends TaskAdapter {
             }
         } catch (Exception e) {
             logger.error("下发锁车或解锁指令任务失败:" + e.getMessage(), e);
+        }
+    }
+
+    private void sendVinCommand() {
+        try {
+            Map<String, SendCommand> commandMap = RedisService.getSendCommandCache(Constant.SETARG_128);
+            logger.info("查询vin设置缓存指令信息[{}]条", commandMap.size());
+
+            List<SendCommand> vinList = new ArrayList<>();
+            List<String> successKeys = new ArrayList<>();
+            if (commandMap.size() > 0) {
+                long start = System.currentTimeMillis();
+                Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.geOnlineVehicle(new ArrayList<>(commandMap.keySet()));
+                for (Map.Entry<String, SendCommand> entry : commandMap.entrySet()) {
+                    entry.getValue().setSendStatus("0");
+                    if (deviceMap.containsKey(entry.getKey())) {
+                        vinList.add(entry.getValue());
+                    }
+                }
+
+                if (!vinList.isEmpty()) {
+                    // 下发vin设置指令, 再查询终端vin, 比对查询结果
+                    BigDataApiService.sendVinCommand(vinList);
+                    Thread.sleep(1000);
+                    BigDataApiService.queryTerminalParam(vinList);
+                    BigDataApiService.queryCommandHistory(vinList, start, PropertiesUtil.PROPERTIES.getIntValue("queryCommandInterval"));
+                }
+
+                // 批量修改状态, 成功下发的指令删除
+                mySqlService.batchUpdateSendCommand(commandMap);
+                for (Map.Entry<String, SendCommand> entry : commandMap.entrySet()) {
+                    if ("1".equals(entry.getValue().getSendStatus())) {
+                        successKeys.add(Constant.SETARG_128 + "_" + entry.getKey());
+                    }
+                }
+                RedisService.removeSendCommandCache(successKeys);
+                logger.info("redis缓存中成功删除vin设置指令:[{}]条,[{}]", successKeys.size(), JsonKit.toJson(successKeys));
+            }
+        } catch (Exception e) {
+            logger.error("下发vin设置指令任务失败:" + e.getMessage(), e);
         }
     }
 
