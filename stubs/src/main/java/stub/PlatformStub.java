@@ -269,8 +269,8 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 	}
 
 	/** 向在线设备下发指令并记录日志, 不在线的设备不下发 */
-	private String send(List<String> didList, String source, String type, String content, Map<String, String> reply) {
-		Map<String, JSONObject> devices = devices();
+	private String send(Map<String, JSONObject> devices, List<String> didList, String source, String type, String content,
+			Map<String, String> reply) {
 		List<String> offline = new ArrayList<>();
 		for (String did : didList) {
 			JSONObject device = devices.get(did);
@@ -293,13 +293,13 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 	@Override
 	public String terminalControlGB(CmdEnvironment environment, List<String> didList, String user, String source,
 			String command, String url, TerminalControlEnum[] controls) {
-		return send(didList, source, "CONTROL", command + "," + url, null);
+		return send(devices(), didList, source, "CONTROL", command + "," + url, null);
 	}
 
 	@Override
 	public String remoteUpgrade(CmdEnvironment environment, List<String> didList, String user, String source,
 			String command, String url, String fileSize, String checkCode, String remark) {
-		return send(didList, source, "UPGRADE", url + "," + fileSize, null);
+		return send(devices(), didList, source, "UPGRADE", url + "," + fileSize, null);
 	}
 
 	@Override
@@ -309,8 +309,8 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 		for (Map.Entry<SetParamsEnum, String> entry : params.entrySet()) {
 			content.add(entry.getKey().getName() + ":" + entry.getValue());
 		}
-		String result = send(didList, source, "SETARG", String.join(",", content), null);
 		Map<String, JSONObject> devices = devices();
+		String result = send(devices, didList, source, "SETARG", String.join(",", content), null);
 		for (String did : didList) {
 			if (devices.containsKey(did) && devices.get(did).getBooleanValue("online")) {
 				Map<String, String> stored = deviceParams.computeIfAbsent(did, k -> new ConcurrentHashMap<>());
@@ -348,6 +348,6 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 			}
 			reply.put(did, sb.toString());
 		}
-		return send(didList, source, "GETARG", String.join(",", names), reply);
+		return send(devices, didList, source, "GETARG", String.join(",", names), reply);
 	}
 }
