@@ -28,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,7 +49,7 @@ import uml.api.bigdata.pojo.xny.TodayFlagParams;
 
 /**
  * 设备JSON: [{"did", "online", "lon", "lat", "gpsTime", "can": {"TIME", "2202", "3051", "3006", "GPSAddress"},
- * "totalMileage", "days": {"yyyyMMdd": {"sumMileage", "sumAlarm"}}, "params": {"128": vin}}]。
+ * "totalMileage", "days": {"yyyyMMdd": {"sumMileage", "sumAlarm"}}, "params": {"128": vin}, "replyDelay": 毫秒}]。
  * 时间写 "now" 为当前时间, 日期键也可写相对今天的天数("0" 今天, "-1" 昨天)。
  */
 @SuppressWarnings("rawtypes")
@@ -165,7 +167,8 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 		Map<String, JSONObject> devices = devices();
 		List<DeviceOnlineStatus> list = new ArrayList<>();
 		for (String did : didList) {
-			if (devices.containsKey(did)) {
+			// 没有online的设备不在结果中(平台不知其在线状态)
+			if (devices.containsKey(did) && null != devices.get(did).get("online")) {
 				DeviceOnlineStatus status = new DeviceOnlineStatus();
 				status.setDid(did);
 				status.setOnline(devices.get(did).getBooleanValue("online"));
@@ -279,9 +282,21 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 				continue;
 			}
 			String time = now();
-			Map<String, String> command = new HashMap<>();
+			Map<String, String> command = new ConcurrentHashMap<>();
 			command.put("command", String.join("$", time, did, source, type, content));
-			command.put("replyCommand", String.join("$", time, did, source, type, null == reply ? "RESULT:0" : reply.get(did)));
+			String replyCommand = String.join("$", time, did, source, type, null == reply ? "RESULT:0" : reply.get(did));
+			// replyDelay: 设备在下发后多少毫秒回复, 回复前日志中没有 replyCommand
+			long delay = device.getLongValue("replyDelay");
+			if (delay > 0) {
+				new Timer(true).schedule(new TimerTask() {
+					@Override
+					public void run() {
+						command.put("replyCommand", replyCommand);
+					}
+				}, delay);
+			} else {
+				command.put("replyCommand", replyCommand);
+			}
 			Map<String, Object> log = new HashMap<>();
 			log.put("time", time);
 			log.put("command", command);

@@ -3,6 +3,7 @@ package com.belnemex.syn;
 import static org.junit.Assert.assertEquals;
 
 import com.belnemex.syn.dao.KafkaConsume;
+import com.belnemex.syn.task.VehicleFenceNoticeTask;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public class FenceNoticeTest extends SynTestSupport {
 		consume.start();
 	}
 
-	private List<String> sendAndStore(String... messages) throws Exception {
+	private void send(String... messages) throws Exception {
 		Properties p = new Properties();
 		p.put("bootstrap.servers", props.get("bootstrapServers"));
 		try (KafkaProducer<String, String> producer = new KafkaProducer<>(p, new StringSerializer(), new StringSerializer())) {
@@ -64,6 +65,10 @@ public class FenceNoticeTest extends SynTestSupport {
 				producer.send(new ProducerRecord<>(props.get("topics"), message)).get();
 			}
 		}
+	}
+
+	private List<String> sendAndStore(String... messages) throws Exception {
+		send(messages);
 		// 最后一条为正常消息, 其入库说明之前的消息都已处理
 		String last = messages[messages.length - 1].split("FENCEID:")[1].split(",")[0];
 		for (int i = 0; i < 300 && rows("SELECT ID FROM tb_vehicle_fence_notice WHERE FENCE_ID = '" + last + "'").isEmpty(); i++) {
@@ -82,10 +87,27 @@ public class FenceNoticeTest extends SynTestSupport {
 	@Test
 	public void malformedOrIrrelevantMessagesAreSkipped() throws Exception {
 		assertEquals(Arrays.asList("D4,F9,113.3,23.2,2026-12-08 09:31:00,3,3,V4"), sendAndStore(
-				"20261208$01$D1$FENCEID:F2,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:2",
+				"20261208$01$D1$FENCEID:F2,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:2", null,
 				"20261208$01$D9$FENCE$FENCEID:F3,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:2",
 				"20261208$01$D1$FENCE$FENCEID:,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:2",
 				"20261208$01$D1$FENCE$FENCEID:F4,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:1",
 				"20261208$01$D4$FENCE$FENCEID:F9,2602:113.3,2603:23.2,TIME:20261208093100,TYPE:3"));
+	}
+
+	/** 存库出错时已取出的通知放回队列, 下次任务存储 */
+	@Test
+	public void noticesKeptWhenStoringFails() throws Exception {
+		sql("RENAME TABLE tb_vehicle_fence_notice TO tb_fence_notice_away");
+		try {
+			send("20261208$01$D1$FENCE$FENCEID:F5,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:2");
+			for (int i = 0; i < 300 && VehicleFenceNoticeTask.queue.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			task("vehicleFenceNoticeTask");
+		} finally {
+			sql("RENAME TABLE tb_fence_notice_away TO tb_vehicle_fence_notice");
+		}
+		assertEquals(Arrays.asList("D1,F5,116.41,39.91,2026-12-08 09:30:00,2,2,V1", "D1,F6,116.41,39.91,2026-12-08 09:30:00,2,2,V1"),
+				sendAndStore("20261208$01$D1$FENCE$FENCEID:F6,2602:116.41,2603:39.91,TIME:20261208093000,TYPE:2"));
 	}
 }

@@ -86,6 +86,30 @@ public class HomePageTasksTest extends SynTestSupport {
 		assertEquals("{\"data\":{\"typeList\":[\"乘用车\"],\"dataList\":[1],\"addList\":[1]}}", online.get("3"));
 	}
 
+	/** 车辆多于一个分片(测试中为10辆)时多个线程同时查询位置, 每辆车的上报时间都取回; 并发问题, 执行15次 */
+	@Test
+	public void locationOfVehiclesInManyShards() throws Exception {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 1000; i++) {
+			rows.append(i > 0 ? "," : "").append("('V").append(i).append("', 'D").append(i).append("', '2', 'M1', NOW() - INTERVAL 9 DAY)");
+		}
+		sql("INSERT INTO tb_organization VALUES ('1', '0', '总公司', '1'), ('2', '1', '北京', '1/2')",
+				"INSERT INTO tb_vehicle_model VALUES ('M1', '轻型货车')",
+				"INSERT INTO tb_vehicle (ID, DID, ORG_ID, VEHICLE_MODEL_ID, CREATE_TIME) VALUES " + rows);
+		task("vehicleCacheTask");
+		task("orgParentCacheTask");
+		for (int round = 10; round < 25; round++) {
+			String gpsTime = "202612081015" + round;
+			StringBuilder devices = new StringBuilder();
+			for (int i = 0; i < 1000; i++) {
+				devices.append(i > 0 ? "," : "").append("{'did':'D").append(i).append("','gpsTime':'").append(gpsTime).append("'}");
+			}
+			devices("[" + devices + "]");
+			task("vehicleLocationStatTask");
+			assertEquals(1000, Cache.getNoAddVehicleCacheList().stream().filter(v -> gpsTime.equals(v.getGpsTime())).count());
+		}
+	}
+
 	/** 位置分布, 含省份名称规则: 去掉省市, 自治区取简称 */
 	@Test
 	public void locationDistributionWithProvinceNames() throws Exception {

@@ -72,6 +72,7 @@ public abstract class SynTestSupport {
 		}
 		System.setProperty("jdbc.url", MYSQL + "syn_test?useUnicode=true&characterEncoding=utf8");
 		System.setProperty("motan.address", "127.0.0.1:18002");
+		System.setProperty("dataShardSize", "10");
 		System.setProperty("addressUrl", HTTP + "/address?");
 		System.setProperty("vehicleLockUrl", HTTP);
 		System.setProperty("jpushSendApi", HTTP + "/jpush/send");

@@ -37,14 +37,17 @@ public class VehicleCommandTasksTest extends SynTestSupport {
 	public void lostVehiclesGetLastPositionAndSms() throws Exception {
 		devices("[{'did':'D1','online':true,'can':{'TIME':'now','GPSAddress':'北京市,北京市'}},"
 				+ "{'did':'D3','online':false,'can':{'TIME':'now','GPSAddress':'内蒙古自治区,呼和浩特市'}},"
-				+ "{'did':'D4','online':false,'can':{'TIME':'" + OLD + "','GPSAddress':'广东省,广州市'}}]");
-		sql("INSERT INTO tb_vehicle_lost (ID, DID, LOST_STATUS) VALUES ('L1', 'D1', '1'), ('L3', 'D3', '1'), ('L4', 'D4', '1'), ('L5', 'D5', '0')");
+				+ "{'did':'D4','online':false,'can':{'TIME':'" + OLD + "','GPSAddress':'广东省,广州市'}},"
+				// D6 不在平台的在线状态结果中
+				+ "{'did':'D6','can':{'TIME':'now','GPSAddress':'上海市,上海市'}}]");
+		sql("INSERT INTO tb_vehicle_lost (ID, DID, LOST_STATUS) VALUES ('L1', 'D1', '1'), ('L3', 'D3', '1'), ('L4', 'D4', '1'), ('L5', 'D5', '0'), ('L6', 'D6', '1')");
 		task("vehicleLostMessageTask");
 		List<String> rows = rows("SELECT ID, LAST_ADDRESS, DID_STATUS, LAST_HEART_TIME > NOW() - INTERVAL 1 MINUTE FROM tb_vehicle_lost ORDER BY ID");
-		assertEquals(Arrays.asList("L1,北京市,北京市,1,1", "L3,内蒙古自治区,呼和浩特市,0,1", "L4,广东省,广州市,null,0", "L5,null,null,null"), rows);
+		assertEquals(Arrays.asList("L1,北京市,北京市,1,1", "L3,内蒙古自治区,呼和浩特市,0,1", "L4,广东省,广州市,null,0", "L5,null,null,null",
+				"L6,上海市,上海市,0,1"), rows);
 		assertEquals(Arrays.asList("2026-11-01 08:00:00"), rows("SELECT LAST_HEART_TIME FROM tb_vehicle_lost WHERE ID = 'L4'"));
 		assertEquals(1, HttpStub.smsSent.size());
-		assertEquals(new HashSet<>(Arrays.asList("D1", "D3")), new HashSet<>(HttpStub.smsSent.get(0)));
+		assertEquals(new HashSet<>(Arrays.asList("D1", "D3", "D6")), new HashSet<>(HttpStub.smsSent.get(0)));
 	}
 
 	private static final String UPGRADE = "INSERT INTO tb_remote_upgrade (DID, FILE_NAME, FILE_SIZE, VERSION, MODEL, PROTOCOL_TYPE,"
@@ -119,20 +122,21 @@ public class VehicleCommandTasksTest extends SynTestSupport {
 				command.getIds(), command.getSendCounts(), command.getExecuteCounts()));
 	}
 
+	/** vin设置: 先查询比对的D4 (HashMap中在D2之前) 3秒后才回复, 下一轮查询时比对成功 */
 	@Test
 	public void lockUnlockAndVinSetting() throws Exception {
 		devices("[{'did':'D1','online':true},{'did':'D2','online':true,'params':{'128':'VINOLD2'}},"
-				+ "{'did':'D3','online':false},{'did':'D4','online':true}]");
+				+ "{'did':'D3','online':false},{'did':'D4','online':true,'replyDelay':3000}]");
 		sql("INSERT INTO tb_send_command (ID, DID, PARAM, VALUE) VALUES ('C1', 'D1', '133', '1'), ('C2', 'D4', '133', '0'),"
-				+ " ('C3', 'D3', '133', '1'), ('C4', 'D2', '128', 'VINNEW2'), ('C5', 'D3', '128', 'VINNEW3')");
-		for (String kv : new String[] { "133_D1=1#C1", "133_D4=0#C2", "133_D3=1#C3", "128_D2=VINNEW2#C4", "128_D3=VINNEW3#C5" }) {
+				+ " ('C3', 'D3', '133', '1'), ('C4', 'D2', '128', 'VINNEW2'), ('C5', 'D3', '128', 'VINNEW3'), ('C6', 'D4', '128', 'VINNEW4')");
+		for (String kv : new String[] { "133_D1=1#C1", "133_D4=0#C2", "133_D3=1#C3", "128_D2=VINNEW2#C4", "128_D3=VINNEW3#C5", "128_D4=VINNEW4#C6" }) {
 			redis(2).set(kv.split("=")[0], kv.split("=")[1]);
 		}
 		task("sendCommandTask");
 		assertEquals("1", HttpStub.lockState.get("D1"));
 		assertEquals("0", HttpStub.lockState.get("D4"));
 		assertEquals(2, HttpStub.lockState.size());
-		assertEquals(Arrays.asList("C1,1", "C2,1", "C3,null", "C4,1", "C5,0"), rows("SELECT ID, SEND_STATUS FROM tb_send_command ORDER BY ID"));
+		assertEquals(Arrays.asList("C1,1", "C2,1", "C3,null", "C4,1", "C5,0", "C6,1"), rows("SELECT ID, SEND_STATUS FROM tb_send_command ORDER BY ID"));
 		assertEquals(new HashSet<>(Arrays.asList("133_D3", "128_D3")), redis(2).keys("*"));
 		assertTrue(commands("D2"), commands("D2").contains("$SETARG$128:VINNEW2"));
 		assertEquals("", commands("D3"));

@@ -51,7 +51,7 @@ public class SynServiceMain {
 		} catch (Exception e) {
 			System.out.println("---(error)---同步服务程序启动异常!" + e.getMessage() + " \r\n 程序退出！！！");
 			log.error("-SynServiceMain--(error)-应用程序启动异常 !" + e.getMessage() + " \r\n 程序退出！！！",e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

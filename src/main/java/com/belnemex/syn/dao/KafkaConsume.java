@@ -92,7 +92,12 @@ public class KafkaConsume extends Thread {
 						ConsumerRecord<String, String> item = (ConsumerRecord<String, String>) iterator.next();
 						// 围栏信息获取topic，根据topic数据处理逻辑
 						if (item.topic().equals(this.fenceNoteTopic)) {
-							vfntemp = conversionVehicleFenceNoticeData((String) item.value(), date);
+							try {
+								vfntemp = conversionVehicleFenceNoticeData((String) item.value(), date);
+							} catch (Exception e) {
+								log.error("车辆围栏通知消息处理出错 {}", item.value(), e);
+								continue;
+							}
 							if(vfntemp != null){
 								vfnlist.add(vfntemp);
 							}
@@ -107,6 +112,10 @@ public class KafkaConsume extends Thread {
 		} catch (Exception e) {
 			log.error("车辆围栏通知task出错{}",e.getMessage());
 			return;
+		} finally {
+			if (this.consumer != null) {
+				this.consumer.close();
+			}
 		}
 
 	}

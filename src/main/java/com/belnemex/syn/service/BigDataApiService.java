@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +205,7 @@ public class BigDataApiService {
                     }
                 }
                 flag.addAll(bigDataApi.getLastFlag(Environment.ENERGY, didList));
-                List<Flag> pageList = new ArrayList<>();
+                List<Flag> pageList = Collections.synchronizedList(new ArrayList<>());
                 //分片执行
                 {
                     int listSize = flag.size();
@@ -268,14 +269,16 @@ public class BigDataApiService {
                         String href = "pointX=" + lon + "&pointY=" + lat;
                         //调用方法
                         URL url = new URL(addressUrl + href);
-                        Reader reader = new InputStreamReader(new BufferedInputStream(url.openStream()), "utf-8");
-                        int c = 0;
-                        StringBuffer sb = new StringBuffer();
-                        while ((c = reader.read()) != -1) {
-                            sb.append((char) c);
+                        try (Reader reader = new InputStreamReader(new BufferedInputStream(url.openStream()), "utf-8")) {
+                            int c = 0;
+                            StringBuffer sb = new StringBuffer();
+                            while ((c = reader.read()) != -1) {
+                                sb.append((char) c);
+                            }
+                            flag.setAddress(sb.toString());
+                        } catch (Exception e) {
+                            logger.error("查询车辆[{}]位置描述异常:{}", flag.getDid(), e.getMessage());
                         }
-                        reader.close();
-                        flag.setAddress(sb.toString());
                     }
                 }
                 pageList.addAll(listShard);
@@ -492,7 +495,7 @@ public class BigDataApiService {
      * @param vinList 存储指令信息
      */
     public static void queryTerminalParam(List<SendCommand> vinList){
-        QueryParamsEnum[] enums = new QueryParamsEnum[vinList.size()];
+        QueryParamsEnum[] enums = new QueryParamsEnum[1];
         try {
             for(SendCommand sendCommand : vinList) {
                 enums[0] = QueryParamsEnum.车辆vin;
@@ -562,6 +565,8 @@ public class BigDataApiService {
         long endTime = time + 30000;
         try {
             for(int j = 0 ; j < queryCommandInterval; j++) {
+                // 所有指令都比对成功才不再查询
+                flag = true;
                 for(SendCommand sendCommand : vinList) {
                     if(sendCommand.isFlag()) {
                         Map logMap = new HashMap();
@@ -592,7 +597,6 @@ public class BigDataApiService {
                                     // 比对vin值
                                     if(newVin.equals(sendCommand.getParam())) {
                                         sendCommand.setSendStatus("1");
-                                        flag = true;
                                     }else {
                                         sendCommand.setSendStatus("0");
                                         flag = false;
@@ -603,6 +607,8 @@ public class BigDataApiService {
                                 sendCommand.setSendStatus("0");
                                 flag = false;
                             }
+                        }else {
+                            flag = false;
                         }
                     }
                 }

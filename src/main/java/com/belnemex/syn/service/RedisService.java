@@ -171,6 +171,10 @@ public class RedisService{
 				String[] promptKeys = keys.toArray(new String[keys.size()]);
 				List<String> vinList = jedis.mget(promptKeys);
 				for (int i = 0; i < vinList.size(); i++) {
+					// 列出键后被删除或过期的指令
+					if (vinList.get(i) == null) {
+						continue;
+					}
 					SendCommand sendCommand = new SendCommand();
 					sendCommand.setDid(promptKeys[i].split("_")[1]);
 					String[] value = vinList.get(i).split("#");

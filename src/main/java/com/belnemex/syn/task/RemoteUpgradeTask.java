@@ -49,7 +49,7 @@ public class RemoteUpgradeTask extends TaskAdapter {
 
         } catch (Exception e) {
             e.printStackTrace();
-            log.error("远程升级指令下发任务执行异常:", e.getMessage());
+            log.error("远程升级指令下发任务执行异常:", e);
         }
     }
 
@@ -144,7 +144,8 @@ public class RemoteUpgradeTask extends TaskAdapter {
                                 if ("S".equals(model)) {
                                     version = hardwareInternalVersion.split("\\.")[0];
                                 } else {
-                                    version = hardwareInternalVersion.split("\\.")[1];
+                                    String[] versions = hardwareInternalVersion.split("\\.");
+                                    version = versions.length > 1 ? versions[1] : "";
                                 }
                             }
                         } else {

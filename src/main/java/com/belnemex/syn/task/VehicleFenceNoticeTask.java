@@ -32,6 +32,8 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		List<VehicleFenceNotice> data = null;
+		// 已提交入库的条数
+		int committed = 0;
 		try {
 			if(!queue.isEmpty()) {
 				data = new ArrayList<>();
@@ -67,12 +69,14 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 						if(++count == 200) {
 							ps.executeBatch();
 							conn.commit();
+							committed = i + 1;
 							count = 0;
 						}
 					}
 					ps.executeBatch();
 					ps.close();
 					conn.commit();
+					committed = data.size();
 					conn.setAutoCommit(true);
 					conn.close();
 				}
@@ -81,6 +85,10 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 		} catch (Exception e) {
 			logger.error("存储围栏通知任务:"+e.getMessage(),e);
 			System.out.println(e.getMessage());
+			// 未提交的通知放回队列, 下次任务再存储
+			if(data != null && committed < data.size()) {
+				putData(new ArrayList<>(data.subList(committed, data.size())));
+			}
 		}finally {
 			close(rs,ps,conn);
 		}

@@ -84,7 +84,7 @@ public class VehicleLostMessageTask extends TaskAdapter {
 					//最后上报时间与失车间隔比较, 满足条件的车辆记录在线状态并加入短信发送列表
 					if (DateUtil.dateFormatToUtc(time) < loseVehicleInterval) {
 						DeviceOnlineStatus deviceOnlineStatus = onlineStatusMap.get(did);
-						vehicleLost.setDidStatus(deviceOnlineStatus.getOnline() ? "1" : "0");
+						vehicleLost.setDidStatus(null != deviceOnlineStatus && deviceOnlineStatus.getOnline() ? "1" : "0");
 						didList.add(did);
 					}
 					updateList.add(vehicleLost);
@@ -109,6 +109,7 @@ public class VehicleLostMessageTask extends TaskAdapter {
 			log.info("调用短信推送接口, Response content:{}", EntityUtils.toString(response.getEntity()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			log.error("调用短信推送接口异常:" + e.getMessage(), e);
 		} finally {
 			try {
 				httpclient.getConnectionManager().shutdown();

@@ -15,9 +15,8 @@ public enum PropertiesUtil {
 	private final static Map<String, String> cacheMap = new HashMap<String, String>();
 
 	public void read(String path) {
-		InputStream in = getClass().getClassLoader().getResourceAsStream(path);
 		Properties p = new Properties();
-		try {
+		try (InputStream in = getClass().getClassLoader().getResourceAsStream(path)) {
 			p.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
