@@ -64,6 +64,9 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 	/** 指令日志: did -> [{time, command: {command, replyCommand}}] */
 	private final Map<String, List<Map>> commandLog = new ConcurrentHashMap<>();
 
+	/** 延迟回复的设备在此计时后写入回复 */
+	private final Timer replyTimer = new Timer("device-reply", true);
+
 	/** setParam 保存在设备上的参数值: did -> 参数编号 -> 值 */
 	private final Map<String, Map<String, String>> deviceParams = new ConcurrentHashMap<>();
 
@@ -288,7 +291,7 @@ public class PlatformStub implements BigDataApi, BigDataNeApi, CommandApi {
 			// replyDelay: 设备在下发后多少毫秒回复, 回复前日志中没有 replyCommand
 			long delay = device.getLongValue("replyDelay");
 			if (delay > 0) {
-				new Timer(true).schedule(new TimerTask() {
+				replyTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						command.put("replyCommand", replyCommand);
