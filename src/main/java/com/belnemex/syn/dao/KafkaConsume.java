@@ -35,7 +35,7 @@ public class KafkaConsume extends Thread {
 	private String groupId;
 	private String topics;
 
-	private String[] temp;
+	private String[] segments;
 	private VehicleHomePage vhp;
 	private HashMap<String, String> valueMap;
 
@@ -84,28 +84,28 @@ public class KafkaConsume extends Thread {
 
 				// 处理kafka数据
 				ConsumerRecords<String, String> consumerRecords = this.consumer.poll(1000L);
-				VehicleFenceNotice vfntemp = null;
+				VehicleFenceNotice vfn = null;
 				if (consumerRecords != null && consumerRecords.count() > 0) {
-					List<VehicleFenceNotice> vfnlist = new ArrayList<VehicleFenceNotice>();
+					List<VehicleFenceNotice> vfnList = new ArrayList<VehicleFenceNotice>();
 					for (Iterator<ConsumerRecord<String, String>> iterator = consumerRecords.iterator(); iterator
 							.hasNext();) {
 						ConsumerRecord<String, String> item = (ConsumerRecord<String, String>) iterator.next();
 						// 围栏信息获取topic，根据topic数据处理逻辑
 						if (item.topic().equals(this.fenceNoteTopic)) {
 							try {
-								vfntemp = conversionVehicleFenceNoticeData((String) item.value(), date);
+								vfn = conversionVehicleFenceNoticeData((String) item.value(), date);
 							} catch (Exception e) {
 								log.error("车辆围栏通知消息处理出错 {}", item.value(), e);
 								continue;
 							}
-							if(vfntemp != null){
-								vfnlist.add(vfntemp);
+							if(vfn != null){
+								vfnList.add(vfn);
 							}
 						}
 					}
-					if (vfnlist.size() > 0) {
-						log.info("一次收到kafka 围栏通知 {} 条数据", vfnlist.size());
-						VehicleFenceNoticeTask.putData(vfnlist);
+					if (vfnList.size() > 0) {
+						log.info("一次收到kafka 围栏通知 {} 条数据", vfnList.size());
+						VehicleFenceNoticeTask.putData(vfnList);
 					}
 				}
 			}
@@ -126,24 +126,24 @@ public class KafkaConsume extends Thread {
 	 */
 	private VehicleFenceNotice conversionVehicleFenceNoticeData(String data, Timestamp time) {
 		VehicleFenceNotice vfn = null;
-		temp = data.split("\\$");
+		segments = data.split("\\$");
 		//异常消息处理
-		if(temp.length != 5) {
+		if(segments.length != 5) {
 			log.info("车辆围栏通知消息出错 {}",data);
 			return null;
 		}
-		vhp = Cache.didVehicleMap.get(temp[2]);
+		vhp = Cache.didVehicleMap.get(segments[2]);
 		if (vhp == null) {
-			log.info("缓存中不存在{}设备",temp[2]);
+			log.info("缓存中不存在{}设备",segments[2]);
 			return null;
 		}
-		valueMap = value2Map(temp[4]);
+		valueMap = value2Map(segments[4]);
 		if("2".equals(valueMap.get("TYPE")) || "3".equals(valueMap.get("TYPE"))){
 			if(valueMap.get("FENCEID") == null || "".equals(valueMap.get("FENCEID"))) {
 				log.info("FENCEID 为空！消息{}",data);
 				return null;
 			}
-			vfn = new VehicleFenceNotice(temp[2], valueMap.get("FENCEID"), valueMap.get("2602"),
+			vfn = new VehicleFenceNotice(segments[2], valueMap.get("FENCEID"), valueMap.get("2602"),
 					valueMap.get("2603"), valueMap.get("TIME"), valueMap.get("TYPE"), vhp.getOrgId(), vhp.getVid(), time);
 		}
 		return vfn;

@@ -17,7 +17,7 @@ public class VehicleFenceNotice implements Serializable{
 	private String coordinate;
 	private Timestamp date;
 	private String inOutType;
-	private Timestamp crateTime;
+	private Timestamp createTime;
 	private String orgId;
 	private String vid;
 	
@@ -31,7 +31,7 @@ public class VehicleFenceNotice implements Serializable{
 		this.inOutType = inOutType;
 		this.orgId = orgId;
 		this.vid = vid;
-		this.crateTime = createTime;
+		this.createTime = createTime;
 	}
 	
 public String getVid() {
@@ -98,11 +98,11 @@ public String getVid() {
 		this.date = date;
 	}
 
-	public Timestamp getCrateTime() {
-		return crateTime;
+	public Timestamp getCreateTime() {
+		return createTime;
 	}
 
-	public void setCrateTime(Timestamp crateTime) {
-		this.crateTime = crateTime;
+	public void setCreateTime(Timestamp createTime) {
+		this.createTime = createTime;
 	}
 }

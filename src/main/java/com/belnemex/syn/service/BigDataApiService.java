@@ -250,7 +250,7 @@ public class BigDataApiService {
         } catch (Exception e) {
             logger.error("查询首页车辆位置分布数据异常:" + e.getMessage(), e);
         } finally {
-            p.colse();
+            p.close();
         }
         return vehicleList;
     }
@@ -416,7 +416,7 @@ public class BigDataApiService {
     /**
      * 查询在线车辆的状态(去除不在线车辆)
      */
-	public static Map<String, DeviceOnlineStatus> geOnlineVehicle(List<String> didList) {
+	public static Map<String, DeviceOnlineStatus> getOnlineVehicle(List<String> didList) {
 		Map<String, DeviceOnlineStatus> resultMap = new HashMap<>();
         List<DeviceOnlineStatus> list = bigDataApi.getDeviceOnlineStatus(Environment.ENERGY, didList);
         for (DeviceOnlineStatus deviceOnlineStatus : list) {
@@ -732,15 +732,15 @@ public class BigDataApiService {
 
     /**
      * 通过正则表达式获取字符串
-     * @param regEx 匹配数据对象
+     * @param content 匹配数据对象
      * @param key 匹配key值
-     * @param conditions 匹配规则
+     * @param length 数值位数
      */
-    private static String getValueByReg(String regEx,String key,int conditions) {
+    private static String getValueByReg(String content,String key,int length) {
         String result = null;
         // 匹配key值加数值
-        Pattern timePattern = Pattern.compile("("+key+":)(\\d{"+conditions+"})");
-        Matcher m = timePattern.matcher(regEx);
+        Pattern pattern = Pattern.compile("("+key+":)(\\d{"+length+"})");
+        Matcher m = pattern.matcher(content);
         if(m.find()) {
             // 获取匹配到的字符串
             result = m.group(2);

@@ -140,12 +140,12 @@ public class RedisService{
 		
 	}
 	
-	public static void synVehicleLocation(Map<String,String> locationeMap) throws Exception {
+	public static void synVehicleLocation(Map<String,String> locationMap) throws Exception {
 		Jedis jedis = null;
 		try {
 			jedis = RedisDataSource.getJedisConnection();
 			jedis.select(1);
-			jedis.hmset("VEHICLE_LOCATION", locationeMap);
+			jedis.hmset("VEHICLE_LOCATION", locationMap);
 		}catch (Exception e) {
 			if(jedis != null){
 				RedisDataSource.returnBrokenResource(jedis);
@@ -168,19 +168,19 @@ public class RedisService{
 			jedis.select(2);
 			Set<String> keys = jedis.keys(type+"_*");
 			if(keys != null && keys.size() > 0){
-				String[] promptKeys = keys.toArray(new String[keys.size()]);
-				List<String> vinList = jedis.mget(promptKeys);
-				for (int i = 0; i < vinList.size(); i++) {
+				String[] cacheKeys = keys.toArray(new String[keys.size()]);
+				List<String> valueList = jedis.mget(cacheKeys);
+				for (int i = 0; i < valueList.size(); i++) {
 					// 列出键后被删除或过期的指令
-					if (vinList.get(i) == null) {
+					if (valueList.get(i) == null) {
 						continue;
 					}
 					SendCommand sendCommand = new SendCommand();
-					sendCommand.setDid(promptKeys[i].split("_")[1]);
-					String[] value = vinList.get(i).split("#");
+					sendCommand.setDid(cacheKeys[i].split("_")[1]);
+					String[] value = valueList.get(i).split("#");
 					sendCommand.setParam(value[0]);
 					sendCommand.setId(value[1]);
-					String[] key = promptKeys[i].split("_");
+					String[] key = cacheKeys[i].split("_");
 					result.put(key[1], sendCommand);
 				}
 				

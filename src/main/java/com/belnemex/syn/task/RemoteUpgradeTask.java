@@ -54,9 +54,9 @@ public class RemoteUpgradeTask extends TaskAdapter {
     }
 
     private List<RemoteUpgrade> analysisRemoteUpgrade(Map<String, RemoteUpgrade> map) {
-        List<String> notUpatingListGB = new ArrayList<>();
+        List<String> notUpdatingListGB = new ArrayList<>();
         List<String> updatingListGB = new ArrayList<>();
-        List<String> notUpatingList = new ArrayList<>();
+        List<String> notUpdatingList = new ArrayList<>();
         List<String> updatingList = new ArrayList<>();
 
         if (map.size() > 0) {
@@ -64,9 +64,9 @@ public class RemoteUpgradeTask extends TaskAdapter {
                 // 分类未升级的所有设备和升级中的所有设备
                 if (null == entry.getValue().getUpgradeResult() || "4".equals(entry.getValue().getUpgradeResult())) {
                     if ("1".equals(entry.getValue().getProtocolType())) {
-                        notUpatingListGB.add(entry.getKey());
+                        notUpdatingListGB.add(entry.getKey());
                     } else {
-                        notUpatingList.add(entry.getKey());
+                        notUpdatingList.add(entry.getKey());
                     }
                 } else {
                     if ("1".equals(entry.getValue().getProtocolType())) {
@@ -77,13 +77,13 @@ public class RemoteUpgradeTask extends TaskAdapter {
                 }
             }
 
-            List<RemoteUpgrade> updateListGB = analysisNotUpatingList(notUpatingListGB, map);
-            List<RemoteUpgrade> upgradeListGB = analysisUpatingList(updatingListGB, map);
+            List<RemoteUpgrade> updateListGB = analysisNotUpdatingList(notUpdatingListGB, map);
+            List<RemoteUpgrade> upgradeListGB = analysisUpdatingList(updatingListGB, map);
             updateListGB.addAll(upgradeListGB);
             BigDataApiService.sendCommandGB(updateListGB, ftpAddress);
 
-            List<RemoteUpgrade> updateList = analysisNotUpatingList(notUpatingList, map);
-            List<RemoteUpgrade> upgradeList = analysisUpatingList(updatingList, map);
+            List<RemoteUpgrade> updateList = analysisNotUpdatingList(notUpdatingList, map);
+            List<RemoteUpgrade> upgradeList = analysisUpdatingList(updatingList, map);
             updateList.addAll(upgradeList);
             BigDataApiService.sendCommand(updateList, ftpAddressItr);
 
@@ -96,9 +96,9 @@ public class RemoteUpgradeTask extends TaskAdapter {
     }
 
     @SuppressWarnings("unchecked")
-    private List<RemoteUpgrade> analysisNotUpatingList(List<String> notUpatingList, Map<String, RemoteUpgrade> map) {
+    private List<RemoteUpgrade> analysisNotUpdatingList(List<String> notUpdatingList, Map<String, RemoteUpgrade> map) {
         List<RemoteUpgrade> updateList = new ArrayList<>();
-        List<Map> canMapList = BigDataApiService.getVehicleLastCan("远程升级-未升级的设备", notUpatingList);
+        List<Map> canMapList = BigDataApiService.getVehicleLastCan("远程升级-未升级的设备", notUpdatingList);
         if (null != canMapList) {
             for (Map<String, String> canMap : canMapList) {
                 if (null != canMap) {
@@ -125,7 +125,7 @@ public class RemoteUpgradeTask extends TaskAdapter {
     }
 
     @SuppressWarnings("unchecked")
-    private List<RemoteUpgrade> analysisUpatingList(List<String> updatingList, Map<String, RemoteUpgrade> map) {
+    private List<RemoteUpgrade> analysisUpdatingList(List<String> updatingList, Map<String, RemoteUpgrade> map) {
         List<RemoteUpgrade> updateList = new ArrayList<>();
         List<Map> canMapList = BigDataApiService.getVehicleLastCan("远程升级-升级中的设备", updatingList);
         if (null != canMapList) {

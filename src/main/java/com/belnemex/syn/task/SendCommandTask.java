@@ -65,7 +65,7 @@ public class SendCommandTask extends TaskAdapter {
             Map<String, SendCommand> unlockMap = new HashMap<>();
             List<String> successKeys = new ArrayList<>();
             if (commandMap.size() > 0) {
-                Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.geOnlineVehicle(new ArrayList<>(commandMap.keySet()));
+                Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.getOnlineVehicle(new ArrayList<>(commandMap.keySet()));
 
                 for (Map.Entry<String, DeviceOnlineStatus> entry : deviceMap.entrySet()) {
                     SendCommand sendCommand = commandMap.get(entry.getKey());
@@ -113,7 +113,7 @@ public class SendCommandTask extends TaskAdapter {
             List<String> successKeys = new ArrayList<>();
             if (commandMap.size() > 0) {
                 long start = System.currentTimeMillis();
-                Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.geOnlineVehicle(new ArrayList<>(commandMap.keySet()));
+                Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.getOnlineVehicle(new ArrayList<>(commandMap.keySet()));
                 for (Map.Entry<String, SendCommand> entry : commandMap.entrySet()) {
                     entry.getValue().setSendStatus("0");
                     if (deviceMap.containsKey(entry.getKey())) {

@@ -52,7 +52,7 @@ public class TerminalParamSetTask extends TaskAdapter {
 			List<SendCommand> commandList = new ArrayList<SendCommand>();
 			List<SendCommand> updateList = new ArrayList<SendCommand>();
 			if(commandMap.size() > 0) {
-				Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.geOnlineVehicle(new ArrayList<String>(commandMap.keySet()));
+				Map<String, DeviceOnlineStatus> deviceMap = BigDataApiService.getOnlineVehicle(new ArrayList<String>(commandMap.keySet()));
 				for(Map.Entry<String,DeviceOnlineStatus> entry : deviceMap.entrySet()) {
 					SendCommand sendCommand = commandMap.get(entry.getKey());
 					commandList.add(sendCommand);

@@ -42,7 +42,7 @@ public class VehicleCacheTask extends TaskAdapter {
 		int index = 0;
 		int error = 0;
 		List<VehicleHomePage> vehicleList = new ArrayList<VehicleHomePage>();
-		List<VehicleHomePage> noAddvehicleList = new ArrayList<VehicleHomePage>();
+		List<VehicleHomePage> noAddVehicleList = new ArrayList<VehicleHomePage>();
 		try {
 			conn = getMysqlConnectionPool().getConnection();
 			ps = conn.prepareStatement(sql_queryVehicleCache);
@@ -67,7 +67,7 @@ public class VehicleCacheTask extends TaskAdapter {
 					Cache.didVehicleMap.put(vehicle.getDid(), vehicle);
 					vehicleList.add(vehicle);
 					if(rs.getInt("ADD_NUM") == 0) {
-						noAddvehicleList.add(vehicle);
+						noAddVehicleList.add(vehicle);
 					}
 					index ++;
 				} catch (Exception e) {
@@ -78,7 +78,7 @@ public class VehicleCacheTask extends TaskAdapter {
 				Cache.getVehicleCacheList().clear();
 				Cache.addAllVehicle(vehicleList);
 				Cache.getNoAddVehicleCacheList().clear();
-				Cache.addVehicleMap(noAddvehicleList);
+				Cache.addAllNoAddVehicle(noAddVehicleList);
 			}
 			long end = System.currentTimeMillis();
 			logger.info("--VehicleCacheTask--车辆缓存数据同步任务结束," 

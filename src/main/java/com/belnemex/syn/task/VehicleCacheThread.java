@@ -57,7 +57,7 @@ public class VehicleCacheThread extends Thread {
 		int index = 0;
 		int error = 0;
 		List<VehicleHomePage> vehicleList = new ArrayList<VehicleHomePage>();
-		List<VehicleHomePage> noAddvehicleList = new ArrayList<VehicleHomePage>();
+		List<VehicleHomePage> noAddVehicleList = new ArrayList<VehicleHomePage>();
 		try {
 			conn = mysqlConnectionPool.getConnection();
 			ps = conn.prepareStatement(sql_queryVehicleCache);
@@ -74,7 +74,7 @@ public class VehicleCacheThread extends Thread {
 					vehicle.setAddNum(rs.getInt("ADD_NUM"));
 					vehicleList.add(vehicle);
 					if(rs.getInt("ADD_NUM") == 0) {
-						noAddvehicleList.add(vehicle);
+						noAddVehicleList.add(vehicle);
 					}
 					index ++;
 				} catch (Exception e) {
@@ -85,7 +85,7 @@ public class VehicleCacheThread extends Thread {
 				Cache.getVehicleCacheList().clear();
 				Cache.addAllVehicle(vehicleList);
 				Cache.getNoAddVehicleCacheList().clear();
-				Cache.addVehicleMap(noAddvehicleList);
+				Cache.addAllNoAddVehicle(noAddVehicleList);
 			}
 			long end = System.currentTimeMillis();
 			logger.info("--VehicleCacheThread--车辆缓存数据同步任务结束," 
@@ -108,7 +108,7 @@ public class VehicleCacheThread extends Thread {
 		this.intervalTime = intervalTime * 60 * 1000L;
 	}
 
-	public void setSql_queryVehicleOrgCache(String sql_queryVehicleCache) {
+	public void setSql_queryVehicleCache(String sql_queryVehicleCache) {
 		this.sql_queryVehicleCache = sql_queryVehicleCache;
 	}
 }

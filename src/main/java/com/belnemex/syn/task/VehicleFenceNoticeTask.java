@@ -38,11 +38,11 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 			if(!queue.isEmpty()) {
 				data = new ArrayList<>();
 				int queueSize = queue.size();
-				List<VehicleFenceNotice> stemp = null;
+				List<VehicleFenceNotice> notices = null;
 				for(int i = 0;i < queueSize;i++){
-					stemp = queue.poll();
-					if(stemp != null && stemp.size() > 0) {
-						data.addAll(stemp);
+					notices = queue.poll();
+					if(notices != null && notices.size() > 0) {
+						data.addAll(notices);
 					}
 				}
 				Long time = System.currentTimeMillis();
@@ -64,7 +64,7 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 						ps.setString(6, vf.getInOutType());
 						ps.setString(7, vf.getOrgId());
 						ps.setString(8, vf.getVid());
-						ps.setTimestamp(9, vf.getCrateTime());
+						ps.setTimestamp(9, vf.getCreateTime());
 						ps.addBatch();
 						if(++count == 200) {
 							ps.executeBatch();

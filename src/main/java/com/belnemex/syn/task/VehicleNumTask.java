@@ -80,9 +80,9 @@ public class VehicleNumTask extends TaskAdapter {
 			String vehicleNum = tempVehicleMap.get(id);
 			String[] parentNums = vehicleNum.split(",");
 			String[] nums = numValue.split(",");
-			int totolNum = Integer.valueOf(parentNums[0]) + Integer.valueOf(nums[0]);
+			int totalNum = Integer.valueOf(parentNums[0]) + Integer.valueOf(nums[0]);
 			int addNum = Integer.valueOf(parentNums[1]) + Integer.valueOf(nums[1]);
-			tempVehicleMap.put(id, totolNum + "," + addNum);
+			tempVehicleMap.put(id, totalNum + "," + addNum);
 		}
 		if (null != orgMap.get(id)) {
 			getParentVehicleNum(tempVehicleMap, orgMap, numValue, orgMap.get(id));

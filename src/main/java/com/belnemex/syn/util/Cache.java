@@ -18,8 +18,8 @@ public class Cache {
 	public static void addAllVehicle(List<VehicleHomePage> vehicleList){
 		vehicleCacheList.addAll(vehicleList);
 	}
-	public static void addVehicleMap(List<VehicleHomePage> noAddvehicleList){
-		noAddVehicleCacheList.addAll(noAddvehicleList);
+	public static void addAllNoAddVehicle(List<VehicleHomePage> noAddVehicleList){
+		noAddVehicleCacheList.addAll(noAddVehicleList);
 	}
 	
 	public static void putAllOrgParent(Map<String, String> map){

@@ -24,7 +24,7 @@ public class ParallelComputing {
 	/**
 	 * 关闭线程池
 	 */
-	public void colse() {
+	public void close() {
 		executor.shutdown();
 	}
 }
