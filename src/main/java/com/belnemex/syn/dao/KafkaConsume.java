@@ -35,10 +35,6 @@ public class KafkaConsume extends Thread {
 	private String groupId;
 	private String topics;
 
-	private String[] segments;
-	private VehicleHomePage vhp;
-	private HashMap<String, String> valueMap;
-
 	public KafkaConsume() {
 	}
 
@@ -61,7 +57,7 @@ public class KafkaConsume extends Thread {
 				props.put("value.deserializer", this.valueSerializer);
 				props.put("group.id", this.groupId);
 				this.consumer = new KafkaConsumer<String, String>(props);
-				this.consumer.subscribe(Arrays.asList(new String[] { this.topics }));
+				this.consumer.subscribe(Arrays.asList(this.topics));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -75,12 +71,9 @@ public class KafkaConsume extends Thread {
 			if(this.consumer == null){
 				init();
 			}
-			String time = null;
-			Timestamp date = null;
 			while (true) {
 				//毫秒值转换成时间
-				time = String.valueOf(System.currentTimeMillis());
-				date = new Timestamp(Long.parseLong(time));
+				Timestamp date = new Timestamp(System.currentTimeMillis());
 
 				// 处理kafka数据
 				ConsumerRecords<String, String> consumerRecords = this.consumer.poll(1000L);
@@ -89,11 +82,11 @@ public class KafkaConsume extends Thread {
 					List<VehicleFenceNotice> vfnList = new ArrayList<VehicleFenceNotice>();
 					for (Iterator<ConsumerRecord<String, String>> iterator = consumerRecords.iterator(); iterator
 							.hasNext();) {
-						ConsumerRecord<String, String> item = (ConsumerRecord<String, String>) iterator.next();
+						ConsumerRecord<String, String> item = iterator.next();
 						// 围栏信息获取topic，根据topic数据处理逻辑
 						if (item.topic().equals(this.fenceNoteTopic)) {
 							try {
-								vfn = conversionVehicleFenceNoticeData((String) item.value(), date);
+								vfn = conversionVehicleFenceNoticeData(item.value(), date);
 							} catch (Exception e) {
 								log.error("车辆围栏通知消息处理出错 {}", item.value(), e);
 								continue;
@@ -126,18 +119,18 @@ public class KafkaConsume extends Thread {
 	 */
 	private VehicleFenceNotice conversionVehicleFenceNoticeData(String data, Timestamp time) {
 		VehicleFenceNotice vfn = null;
-		segments = data.split("\\$");
+		String[] segments = data.split("\\$");
 		//异常消息处理
 		if(segments.length != 5) {
 			log.info("车辆围栏通知消息出错 {}",data);
 			return null;
 		}
-		vhp = Cache.didVehicleMap.get(segments[2]);
+		VehicleHomePage vhp = Cache.didVehicleMap.get(segments[2]);
 		if (vhp == null) {
 			log.info("缓存中不存在{}设备",segments[2]);
 			return null;
 		}
-		valueMap = value2Map(segments[4]);
+		HashMap<String, String> valueMap = value2Map(segments[4]);
 		if("2".equals(valueMap.get("TYPE")) || "3".equals(valueMap.get("TYPE"))){
 			if(valueMap.get("FENCEID") == null || "".equals(valueMap.get("FENCEID"))) {
 				log.info("FENCEID 为空！消息{}",data);
@@ -154,7 +147,7 @@ public class KafkaConsume extends Thread {
 	 * 将 KEY:VALUE,KEY:VALUE 形式的字符串转换为Map
 	 */
 	private HashMap<String, String> value2Map(String value) {
-		valueMap = new HashMap<String, String>();
+		HashMap<String, String> valueMap = new HashMap<String, String>();
 		for (String str : value.split(",")) {
 			String[] pair = str.split(":");
 			if (pair.length < 2) {

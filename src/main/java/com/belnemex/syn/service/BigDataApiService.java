@@ -569,14 +569,13 @@ public class BigDataApiService {
                 flag = true;
                 for(SendCommand sendCommand : vinList) {
                     if(sendCommand.isFlag()) {
-                        Map logMap = new HashMap();
                         List<Map> logs = bigDataApi.getCommandLog(Environment.ENERGY, sendCommand.getDid(), DateUtil.utcToStr(time-10000, "yyyyMMddHHmmss"), DateUtil.utcToStr(endTime, "yyyyMMddHHmmss"));
                         if(null != logs && logs.size()>0) {
                             String replyCommand = null;
                             String replyStatus = null;
                             String[] message = null;
                             for(int i=0; i<logs.size(); i++) {
-                                logMap = (Map) logs.get(i);
+                                Map logMap = logs.get(i);
                                 // 指令发送记录转换
                                 Map commandMap = (Map) logMap.get("command");
                                 // 原始指令

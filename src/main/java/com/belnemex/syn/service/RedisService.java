@@ -314,7 +314,7 @@ public class RedisService{
 			jedis = RedisDataSource.getJedisConnection();
 			jedis.select(2);
 			for(SendCommand sendCommand:list){
-				jedis.hdel("param_"+sendCommand.getDid(),new String[]{sendCommand.getParam()});
+				jedis.hdel("param_"+sendCommand.getDid(),sendCommand.getParam());
 			}
 		}catch(Exception e){
 			if(jedis != null){

@@ -183,7 +183,7 @@ public class RemoteUpgradeTask extends TaskAdapter {
     }
 
     private void setUpdatingResult(Map<String, String> canMap, RemoteUpgrade remoteUpgrade) {
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         String did = remoteUpgrade.getDid();
         String chargeUpgrade = remoteUpgrade.getChargeUpgrade();// 充电升级属性:1:支持充电升级
         String rechargeStatus = canMap.get("2202");// 充电状态:1:停车充电状态

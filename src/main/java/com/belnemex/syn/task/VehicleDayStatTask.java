@@ -46,13 +46,13 @@ public class VehicleDayStatTask  extends TaskAdapter {
 					 Map<String, Integer> modelVehicleMap = new HashMap<String, Integer>();
 					for(VehicleHomePage vehicle: list) {
 						String modelName = vehicle.getModelName();
-						Double sumMileage = null!=vehicle.getSumMileage()?vehicle.getSumMileage().doubleValue():0;
+						Double sumMileage = null!=vehicle.getSumMileage()?vehicle.getSumMileage():0D;
 						if(modelMileageMap.containsKey(modelName)) {
 							modelMileageMap.put(modelName, ArithUtil.add(modelMileageMap.get(modelName), sumMileage));
 						}else {
 							modelMileageMap.put(modelName, sumMileage);
 						}
-						Long sumAlarm = null!=vehicle.getSumAlarm()?vehicle.getSumAlarm().longValue():0L;
+						Long sumAlarm = null!=vehicle.getSumAlarm()?vehicle.getSumAlarm():0L;
 						if(modelAlarmMap.containsKey(modelName)) {
 							modelAlarmMap.put(modelName, modelAlarmMap.get(modelName) + sumAlarm);
 						}else {

@@ -45,7 +45,7 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 						data.addAll(notices);
 					}
 				}
-				Long time = System.currentTimeMillis();
+				long time = System.currentTimeMillis();
 				String id = getId(String.valueOf(time));
 				
 				if(data.size() > 0) {
@@ -80,7 +80,7 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 					conn.setAutoCommit(true);
 					conn.close();
 				}
-				logger.info("存储围栏通知共{}条,耗时{}毫秒", data.size(),System.currentTimeMillis() - (time));
+				logger.info("存储围栏通知共{}条,耗时{}毫秒", data.size(),System.currentTimeMillis() - time);
 			}
 		} catch (Exception e) {
 			logger.error("存储围栏通知任务:"+e.getMessage(),e);
@@ -126,9 +126,8 @@ public class VehicleFenceNoticeTask extends TaskAdapter {
 		this.sql_InsertVehicleFenceNotice = sql_InsertVehicleFenceNotice;
 	}
 	
-		private static String getId(String time){
-		    String result = time+(int)(Math.random()*1000);
-		    return result;
-		}
+	private static String getId(String time){
+		return time+(int)(Math.random()*1000);
+	}
 	
 }

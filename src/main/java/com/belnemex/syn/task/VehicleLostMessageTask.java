@@ -68,7 +68,7 @@ public class VehicleLostMessageTask extends TaskAdapter {
 		List<String> didList = new ArrayList<String>();
 		List<Map> mapList = BigDataApiService.getVehicleLastCan("丢失管理中标记丢失状态车辆", 
 																new ArrayList<String>(didMap.keySet()));
-		Map<String, DeviceOnlineStatus> onlineStatusMap = BigDataApiService.getVehicleOnlineStatus(new ArrayList(didMap.keySet()));
+		Map<String, DeviceOnlineStatus> onlineStatusMap = BigDataApiService.getVehicleOnlineStatus(new ArrayList<String>(didMap.keySet()));
 		if (null != mapList) {
 			for (Map<String, String> canMap : mapList) {
 				if (null != canMap) {
