@@ -4,6 +4,7 @@ import com.belnemex.syn.model.RemoteUpgrade;
 import com.belnemex.syn.model.SendCommand;
 import com.belnemex.syn.model.VehicleHomePage;
 import com.belnemex.syn.util.Cache;
+import com.belnemex.syn.util.Constant;
 import com.belnemex.syn.util.DateUtil;
 import com.belnemex.syn.util.ParallelComputing;
 
@@ -569,7 +570,7 @@ public class BigDataApiService {
                 flag = true;
                 for(SendCommand sendCommand : vinList) {
                     if(sendCommand.isFlag()) {
-                        List<Map> logs = bigDataApi.getCommandLog(Environment.ENERGY, sendCommand.getDid(), DateUtil.utcToStr(time-10000, "yyyyMMddHHmmss"), DateUtil.utcToStr(endTime, "yyyyMMddHHmmss"));
+                        List<Map> logs = bigDataApi.getCommandLog(Environment.ENERGY, sendCommand.getDid(), DateUtil.utcToStr(time-10000, DateUtil.TIME_PATTERN), DateUtil.utcToStr(endTime, DateUtil.TIME_PATTERN));
                         if(null != logs && logs.size()>0) {
                             String replyCommand = null;
                             String replyStatus = null;
@@ -634,7 +635,7 @@ public class BigDataApiService {
         try {
             for(SendCommand sendCommand : list) {
                 if(sendCommand.isFlag()) {
-                    List<Map> logs = bigDataApi.getCommandLog(Environment.ENERGY, sendCommand.getDid(),DateUtil.utcToStr(time-10000, "yyyyMMddHHmmss"),DateUtil.utcToStr(endTime, "yyyyMMddHHmmss"));
+                    List<Map> logs = bigDataApi.getCommandLog(Environment.ENERGY, sendCommand.getDid(),DateUtil.utcToStr(time-10000, DateUtil.TIME_PATTERN),DateUtil.utcToStr(endTime, DateUtil.TIME_PATTERN));
                     if(null != logs && logs.size()>0) {
                         String replyCommand = null;
                         String replyStatus = null;
@@ -665,7 +666,7 @@ public class BigDataApiService {
                             for(String receiveCommand : arrTmp ) {
                                 String[] arr = receiveCommand.split(":");
                                 String val;
-                                if(arr[0].equals("128")) {
+                                if(arr[0].equals(Constant.SETARG_128)) {
                                     // base64解码
                                     byte[] asBytes = Base64.getDecoder().decode(arr[1]);
                                     val = new String(asBytes, "utf-8");
@@ -761,7 +762,7 @@ public class BigDataApiService {
             for(int i=1; i<params.length; i++) {
                 String[] value = params[i].split(":",-1);
                 // 判断当前参数项为车辆vin,返回参数值128
-                if("128".equals(value[0])) {
+                if(Constant.SETARG_128.equals(value[0])) {
                     result = com.xiaoleilu.hutool.lang.Base64.decodeStr(value[1]);
                     break;
                 }

@@ -58,7 +58,7 @@ public class SendCommandTask extends TaskAdapter {
 
     private void sendLockCommand() {
         try {
-            Map<String, SendCommand> commandMap = RedisService.getSendCommandCache("133");
+            Map<String, SendCommand> commandMap = RedisService.getSendCommandCache(Constant.SETARG_133);
             logger.info("查询锁车解锁缓存指令信息[{}]条", commandMap.size());
 
             Map<String, SendCommand> lockMap = new HashMap<>();
@@ -152,7 +152,7 @@ public class SendCommandTask extends TaskAdapter {
                 for (Map.Entry<String, String> entry : returnMap.entrySet()) {
                     if ("发送成功".equals(entry.getValue())) {
                         commandMap.get(entry.getKey()).setSendStatus("1");
-                        successKeys.add("133_" + entry.getKey());
+                        successKeys.add(Constant.SETARG_133 + "_" + entry.getKey());
                     }
                 }
             }
