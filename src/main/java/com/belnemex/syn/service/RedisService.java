@@ -180,8 +180,7 @@ public class RedisService{
 					String[] value = valueList.get(i).split("#");
 					sendCommand.setParam(value[0]);
 					sendCommand.setId(value[1]);
-					String[] key = cacheKeys[i].split("_");
-					result.put(key[1], sendCommand);
+					result.put(sendCommand.getDid(), sendCommand);
 				}
 				
 			}
